@@ -189,8 +189,8 @@ public class RabbitMQUtil {
 	/** Fill blanks starting from the front so that the specified string can be a specific length **/
 	public static String lPad(String str, Integer len, char car) {
 		// Takes the last len chars of a zero run followed by str. Example: str "42", len 5 gives
-		// "00042". Text longer than len keeps its first len chars, so "1234567" with len 5 gives
-		// "12345". A null str throws NullPointerException.
+		// "00042". Text longer than len keeps its last len chars, so "1234567" with len 5 gives
+		// "34567". A null str throws NullPointerException.
 		return (String.format("%" + len + "s", "").replace(" ", String.valueOf(car)) + str).substring(str.length(),  len + str.length());
 	}
 	
@@ -215,44 +215,42 @@ public class RabbitMQUtil {
 			int seqNoLength = Integer.parseInt(RabbitMQPropertiesUtil.getValues("seqNoLength").toString());
 			int resCdLength = Integer.parseInt(RabbitMQPropertiesUtil.getValues("resCdLength").toString());
 			
-			// toString() throws NullPointerException when the key is missing, so the null test
-			// here never catches that case.
-			if ("".equals(msgInfoMap.get("orgCd").toString()) || msgInfoMap.get("orgCd").toString() == null) {
+			if (msgInfoMap.get("orgCd") == null || "".equals(msgInfoMap.get("orgCd").toString())) {
 				return "Organ code entry is null";
 			} else {
 				if ( msgInfoMap.get("orgCd").toString().length() != orgCdLength ) {
 					return "The length of the Organ code entry is not valid";
 				}
 			}
-			if ("".equals(msgInfoMap.get("busiDiv").toString()) || msgInfoMap.get("busiDiv").toString() == null) {
+			if (msgInfoMap.get("busiDiv") == null || "".equals(msgInfoMap.get("busiDiv").toString())) {
 				return "Business division entry entry is null";
 			} else {
 				if ( msgInfoMap.get("busiDiv").toString().length() != busiDivLength ) {
 					return "The length of the business division entry is not valid";
 				}
 			}
-			if ("".equals(msgInfoMap.get("msgType").toString()) || msgInfoMap.get("msgType").toString() == null) {
+			if (msgInfoMap.get("msgType") == null || "".equals(msgInfoMap.get("msgType").toString())) {
 				return "Message type entry is null";
 			} else {
 				if ( msgInfoMap.get("msgType").toString().length() != msgTypeLength ) {
 					return "The length of the Message type entry is not valid";
 				}
 			}
-			if ("".equals(msgInfoMap.get("occrDiv").toString()) || msgInfoMap.get("occrDiv").toString() == null) {
+			if (msgInfoMap.get("occrDiv") == null || "".equals(msgInfoMap.get("occrDiv").toString())) {
 				return "Occur division entry is null";
 			} else {
 				if ( msgInfoMap.get("occrDiv").toString().length() != occrDivLength ) {
 					return "The length of the Occur division entry is not valid";
 				}
 			}
-			if ("".equals(msgInfoMap.get("seqNo").toString()) || msgInfoMap.get("seqNo").toString() == null) {
+			if (msgInfoMap.get("seqNo") == null || "".equals(msgInfoMap.get("seqNo").toString())) {
 				return "Sequence number entry is null";
 			} else {
 				if ( msgInfoMap.get("seqNo").toString().length() != seqNoLength ) {
 					return "The length of the sequence number entry is not valid";
 				}
 			}
-			if ("".equals(msgInfoMap.get("resCd").toString()) || msgInfoMap.get("resCd").toString() == null) {
+			if (msgInfoMap.get("resCd") == null || "".equals(msgInfoMap.get("resCd").toString())) {
 				return "response code entry is null";
 			} else {
 				if ( msgInfoMap.get("resCd").toString().length() != resCdLength ) {
