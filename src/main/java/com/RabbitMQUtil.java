@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 /** RabbitMQ Util **/
@@ -122,9 +123,12 @@ public class RabbitMQUtil {
 						response.offer(new String(body, "UTF-8"));
 				}
 			});
-			// Blocks with no timeout until a reply carrying this corrId arrives. If none ever
-			// comes, the calling thread waits forever.
-			String responseMsg = response.take();
+			// Waits up to responseTimeout seconds for a reply carrying this corrId; if none comes,
+			// throws TimeoutException, so null is returned.
+			int responseTimeout = Integer.parseInt(RabbitMQPropertiesUtil.getValues("responseTimeout").toString());
+			String responseMsg = response.poll(responseTimeout, TimeUnit.SECONDS);
+			if (responseMsg == null)
+				throw new TimeoutException("No reply on " + msgInfoMap.get("qname") + " within " + responseTimeout + " seconds");
 			System.out.println("respMsg : " + responseMsg);
 			
 			channel.basicCancel(reponseMgs);
@@ -136,7 +140,7 @@ public class RabbitMQUtil {
 			e.printStackTrace();
 		} finally {
 			try {
-				if (channel != null)
+				if (channel != null && channel.isOpen())
 					channel.close();
 				if (connection != null)
 					connection.close();
@@ -260,10 +264,9 @@ public class RabbitMQUtil {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			return "The length properties could not be read";
 		}
 		
-		// Also returns "OK" when reading the length properties throws IOException, without
-		// checking any field.
 		return "OK";
 	}
 

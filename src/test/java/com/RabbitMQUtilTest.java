@@ -64,7 +64,7 @@ public class RabbitMQUtilTest {
 		assertEquals("Organ code entry is null", RabbitMQUtil.isAvailable(msgInfoMap));
 	}
 	
-	@Test(timeout = 20000)
+	@Test(timeout = 30000)
 	public void sendMessageReturnsTheReplyCutIntoFields() {
 		@SuppressWarnings("unchecked")
 		Map<String, Object> reply = (Map<String, Object>) RabbitMQUtil.sendMessage(RabbitMQUtil.setMessage(fields()));
@@ -72,6 +72,11 @@ public class RabbitMQUtilTest {
 		assertEquals("000007", reply.get("seqNo"));
 		assertEquals("0000", reply.get("resCd"));
 		assertEquals("11000000000000000000", reply.get("resMsg"));
+		
+		// No one answers on this queue, so the wait ends after responseTimeout with null.
+		Map<String, Object> unanswered = fields();
+		unanswered.put("qname", "NoReplyQ");
+		assertNull(RabbitMQUtil.sendMessage(RabbitMQUtil.setMessage(unanswered)));
 	}
 	
 	@Test
