@@ -113,7 +113,7 @@ public class RabbitMQUtil {
 			// without blocking the delivery thread.
 			final BlockingQueue<String> response = new ArrayBlockingQueue<String>(1);
 			
-			String reponseMgs = channel.basicConsume(replyQueueName, true, new DefaultConsumer(channel) {
+			String replyConsumerTag = channel.basicConsume(replyQueueName, true, new DefaultConsumer(channel) {
 				@Override
 				public void handleDelivery(String consumerTag, Envelope envelope,
 						AMQP.BasicProperties properties, byte[] body) throws IOException {
@@ -131,7 +131,7 @@ public class RabbitMQUtil {
 				throw new TimeoutException("No reply on " + msgInfoMap.get("qname") + " within " + responseTimeout + " seconds");
 			System.out.println("respMsg : " + responseMsg);
 			
-			channel.basicCancel(reponseMgs);
+			channel.basicCancel(replyConsumerTag);
 			
 			// Returns null instead of a map if any step above failed.
 			returnMap = getResponseMsg(responseMsg);
