@@ -23,20 +23,20 @@ public class RabbitMQUtil {
 	/** Make Connection **/
 	public static Connection getConnection (Map<String, Object> connectionInfo) {
 		Connection connection = null;
-		ConnectionFactory conn;
+		ConnectionFactory factory;
 		
 		try {
-			conn = new ConnectionFactory();
-			conn.setHost((String) connectionInfo.get("host"));
+			factory = new ConnectionFactory();
+			factory.setHost((String) connectionInfo.get("host"));
 			// port may be an Integer or a String, since it is parsed from toString().
-			conn.setPort(Integer.parseInt(connectionInfo.get("port").toString()));
-			conn.setUsername((String) connectionInfo.get("username"));
-			conn.setPassword((String) connectionInfo.get("password"));
-			conn.setVirtualHost((String) connectionInfo.get("virtualHost"));
+			factory.setPort(Integer.parseInt(connectionInfo.get("port").toString()));
+			factory.setUsername((String) connectionInfo.get("username"));
+			factory.setPassword((String) connectionInfo.get("password"));
+			factory.setVirtualHost((String) connectionInfo.get("virtualHost"));
 			
 			// Returns null if the connection fails. Callers that use the result right away, as
 			// sendMessage does, then throw NullPointerException.
-			connection = conn.newConnection();
+			connection = factory.newConnection();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (TimeoutException e) {
